@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
-import org.springframework.context.annotation.Configuration;
 
 /**
  * Configuration class for filtering code elements during documentation generation.
@@ -20,7 +19,6 @@ import org.springframework.context.annotation.Configuration;
  * <p>This class provides filtering capabilities to include or exclude
  * specific packages, classes, methods, and files from the documentation process.</p>
  */
-@Configuration
 @ConfigurationProperties(prefix = "filters")
 public class FilterConfig {
     

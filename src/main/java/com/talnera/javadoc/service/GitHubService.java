@@ -3,7 +3,9 @@ package com.talnera.javadoc.service;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -24,11 +26,15 @@ import org.springframework.web.client.RestTemplate;
  */
 @Service
 @RequiredArgsConstructor
-public class GitHubService {
+public class GitHubService implements GitService {
     
     private final RestTemplate restTemplate;
     
-    private final String githubApiBaseUrl = "https://api.github.com";
+    @Value("${github.api-url}")
+    private String githubApiBaseUrl;
+
+    @Value("${github.token}")
+    private String githubToken;
 
     @Value("${local.repo.path}")
     private String localRepoPath;
@@ -112,14 +118,14 @@ public class GitHubService {
     /**
      * Create a new branch for a repository.
      *
+     * @param repoPath The local repository, or null for the configured one.
      * @param branchName The name of the branch to create.
      * @param baseBranch The name of the base branch.
      * @return True if the branch was created successfully, false otherwise.
      */
-    public boolean createBranch(String branchName, String baseBranch) throws Exception {
-        // Every git command runs inside the configured local repository, not in the JVM working
-        // directory.
-        File repoDir = new File(localRepoPath);
+    public boolean createBranch(String repoPath, String branchName, String baseBranch) throws Exception {
+        // Every git command runs inside the local repository, not in the JVM working directory.
+        File repoDir = repoDir(repoPath);
         
         ProcessBuilder fetchPb = new ProcessBuilder("git", "fetch", "origin");
         fetchPb.directory(repoDir);
@@ -159,12 +165,13 @@ public class GitHubService {
     /**
      * Commit changes to a repository.
      *
+     * @param repoPath The local repository, or null for the configured one.
      * @param branchName The name of the branch to commit to.
      * @param commitMessage The commit message.
      * @return True if the changes were committed successfully, false otherwise.
      */
-    public boolean commitChanges(String branchName, String commitMessage) throws Exception {
-        File repoDir = new File(localRepoPath);
+    public boolean commitChanges(String repoPath, String branchName, String commitMessage) throws Exception {
+        File repoDir = repoDir(repoPath);
         
 
         ProcessBuilder checkoutPb = new ProcessBuilder("git", "checkout", branchName);
@@ -221,6 +228,61 @@ public class GitHubService {
         boolean pushSuccess = pushProcess.waitFor(2, TimeUnit.MINUTES) && pushProcess.exitValue() == 0;
 
         return pushSuccess;
+    }
+
+    @Override
+    public String cloneRepository(String repoUrl, String targetPath) throws Exception {
+        runGit(null, "clone", repoUrl, targetPath);
+        return new File(targetPath).getAbsolutePath();
+    }
+
+    @Override
+    public String createPullRequest(String title, String body, String branchName, String baseBranch,
+                                    String repoPath) throws Exception {
+        if (!createBranch(repoPath, branchName, baseBranch)) {
+            throw new Exception("Failed to create branch: " + branchName);
+        }
+        if (!commitChanges(repoPath, branchName, title)) {
+            throw new Exception("Failed to push branch: " + branchName);
+        }
+        // The owner and repository are the last two segments of the origin URL.
+        String[] origin = runGit(repoDir(repoPath), "remote", "get-url", "origin").strip()
+                .replaceFirst("\\.git$", "").split("[/:]");
+        ResponseEntity<Object> response = createPullRequest(origin[origin.length - 2], origin[origin.length - 1],
+                githubToken, title, body, branchName, baseBranch);
+        return String.valueOf(((Map<?, ?>) response.getBody()).get("html_url"));
+    }
+
+    @Override
+    public boolean isGitRepository(String path) {
+        return new File(path, ".git").exists();
+    }
+
+    @Override
+    public boolean hasLocalChanges(String repoPath) {
+        try {
+            return !runGit(new File(repoPath), "status", "--porcelain").isBlank();
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    private File repoDir(String repoPath) {
+        return new File(repoPath != null ? repoPath : localRepoPath);
+    }
+
+    /**
+     * Runs git in the given folder (null for the working directory) and returns its output.
+     */
+    private String runGit(File dir, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of("git"));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        if (process.waitFor() != 0) {
+            throw new Exception("git " + args[0] + " failed: " + output.strip());
+        }
+        return output;
     }
 
     /**
