@@ -65,9 +65,13 @@ class GenerationJobsTest extends JobTestBase {
     @TempDir
     Path tree;
 
-    /** Two modules, a documented and an excluded method, a rejected package, a file that does not parse. */
+    /**
+     * Two modules, a documented and an excluded method, an excluded class, a rejected package, a
+     * file that does not parse and one in a module that is not selected.
+     */
     private void writeTree() throws Exception {
         write("module-a/src/com/shop/OrderService.java", SERVICE);
+        write("module-a/src/com/shop/LegacyService.java", "package com.shop;\nclass LegacyService { void old() {} }\n");
         write("module-a/src/com/talnera/javadoc/OwnService.java",
                 "package com.talnera.javadoc;\nclass OwnService { void run() {} }\n");
         write("module-b/src/com/shop/PayHelper.java",
@@ -83,7 +87,7 @@ class GenerationJobsTest extends JobTestBase {
 
     private Map<String, Object> generateTree() {
         return generate(Map.of("path", tree.toString(), "modules", List.of("module-a", "module-b"),
-                "filters", Map.of("classFilters", List.of("Service", "Helper"), "excludePatterns", List.of(),
+                "filters", Map.of("classFilters", List.of("Service", "Helper"), "excludePatterns", List.of("Legacy"),
                         "excludeMethods", List.of("clear"))));
     }
 
@@ -104,12 +108,14 @@ class GenerationJobsTest extends JobTestBase {
                 public String find""".indent(4).stripTrailing()), Files.readString(tree.resolve("module-a/src/com/shop/OrderService.java")));
         assertThat(Files.readString(tree.resolve("module-b/src/com/shop/PayHelper.java")))
                 .contains("class PayHelper {\n\t/**\n\t * Pay.\n\t *\n\t * @param cents the cents\n");
-        assertThat(Files.readString(tree.resolve("module-a/src/com/talnera/javadoc/OwnService.java"))).doesNotContain("/**");
-        assertThat(Files.readString(tree.resolve("module-c/src/com/shop/OtherService.java"))).doesNotContain("/**");
+        for (String untouched : List.of("module-a/src/com/shop/LegacyService.java",
+                "module-a/src/com/talnera/javadoc/OwnService.java", "module-c/src/com/shop/OtherService.java")) {
+            assertThat(Files.readString(tree.resolve(untouched))).doesNotContain("/**");
+        }
 
-        assertThat(status).containsEntry("processedFiles", 2).containsEntry("totalMethods", 2)
-                .containsEntry("skippedFiles", 2).containsEntry("totalFiles", 3).containsKey("duration");
-        assertThat(status.get("progress").toString()).startsWith("3/3 files done (100%)");
+        assertThat(status).containsEntry("processedFiles", 3).containsEntry("totalMethods", 2)
+                .containsEntry("skippedFiles", 2).containsEntry("totalFiles", 4).containsKey("duration");
+        assertThat(status.get("progress").toString()).startsWith("4/4 files done (100%)");
     }
 
     @Test
@@ -127,7 +133,7 @@ class GenerationJobsTest extends JobTestBase {
 
         List<String> csv = rest.getForObject("/api/doc/export-csv", String.class).lines().toList();
         assertEquals("File,Methods Documented,Status,Timestamp", csv.get(0));
-        assertThat(csv).hasSize(3).anyMatch(row -> row.matches(".*OrderService.java,1,Processed,\\d{4}-.*"));
+        assertThat(csv).hasSize(4).anyMatch(row -> row.matches(".*OrderService.java,1,Processed,\\d{4}-.*"));
 
         Map<String, Object> metric = rest.getForObject("/actuator/metrics/files.processed.total", Map.class);
         assertThat((Double) ((Map<String, Object>) ((List<Object>) metric.get("measurements")).get(0)).get("value")).isGreaterThanOrEqualTo(2);
@@ -212,8 +218,8 @@ class GenerationJobsTest extends JobTestBase {
             last = updates.poll(10, TimeUnit.SECONDS);
         } while (last != null && !(Boolean.TRUE.equals(last.get("isComplete"))
                 && last.get("prBody").toString().contains(tree.toString())));
-        assertThat(last).isNotNull().containsEntry("processedFiles", 2).containsKey("duration");
-        assertThat((List<Object>) last.get("recentlyProcessedFiles")).hasSize(2);
+        assertThat(last).isNotNull().containsEntry("processedFiles", 3).containsKey("duration");
+        assertThat((List<Object>) last.get("recentlyProcessedFiles")).hasSize(3);
         assertThat(last.get("prBody").toString()).contains("Methods documented: 2", "OrderService.java");
         session.disconnect();
     }
