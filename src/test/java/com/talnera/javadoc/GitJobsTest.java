@@ -108,5 +108,9 @@ class GitJobsTest extends JobTestBase {
         assertEquals(HttpStatus.OK, pr.getStatusCode());
         assertThat(pr.getBody().get("prUrl").toString()).matches("http://127\\.0\\.0\\.1:\\d+/acme/shop/pull/\\d+");
         assertEquals("Add Javadoc", git(origin, "log", "--format=%s", "main..javadoc").strip());
+
+        ResponseEntity<Map> unchanged = rest.postForEntity("/api/github/create-pr", Map.of("title", "Add Javadoc",
+                "body", "Generated", "branch", "javadoc", "base", "main", "repoPath", clone.toString()), Map.class);
+        assertEquals(HttpStatus.OK, unchanged.getStatusCode(), String.valueOf(unchanged.getBody()));
     }
 }

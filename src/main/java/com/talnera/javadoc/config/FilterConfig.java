@@ -63,7 +63,7 @@ public class FilterConfig {
     }
 
     private boolean isPackageMatch(String packageName) {
-        List<String> selectedPackages = targetClassPatterns.get("package");
+        List<String> selectedPackages = targetClassPatterns.getOrDefault("package", List.of());
         if (selectedPackages.isEmpty()) {
             return true;
         }
@@ -136,7 +136,7 @@ public class FilterConfig {
      */
     public boolean shouldProcess(MethodDeclaration method) {
         boolean classMatches = method.findAncestor(ClassOrInterfaceDeclaration.class)
-            .map(cls -> targetClassPatterns.get("class").stream()
+            .map(cls -> targetClassPatterns.getOrDefault("class", List.of()).stream()
                 .anyMatch(cls.getNameAsString()::contains))
             .orElse(false);
         boolean processAllMethods = false;

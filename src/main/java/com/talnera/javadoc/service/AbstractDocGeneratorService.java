@@ -113,6 +113,7 @@ public abstract class AbstractDocGeneratorService implements DocGeneratorService
                 .filter(method -> !filterConfig.isExcludedMethod(method.getNameAsString()))
                 .filter(method -> method.getJavadocComment().isEmpty())
                 .toList();
+        progressTracker.methodsFound(methods.size());
         if (!methods.isEmpty()) {
             List<MethodMetaData> metaData = methods.stream().map(this::toMetaData).toList();
             List<String> docs = metaData.size() == 1

@@ -131,8 +131,10 @@ public class GitHubService implements GitService {
         fetchPb.directory(repoDir);
         Process fetchProcess = fetchPb.start();
         // The fetch result is not checked; a failed or timed-out fetch still moves on to the
-        // checkout.
-        fetchProcess.waitFor(2, TimeUnit.MINUTES);
+        // checkout, and a timed-out one is stopped first.
+        if (!fetchProcess.waitFor(2, TimeUnit.MINUTES)) {
+            fetchProcess.destroy();
+        }
         // The base branch is checked out first so that the new branch starts from it and not from
         // whatever was checked out before.
         ProcessBuilder checkoutBasePb = new ProcessBuilder("git", "checkout", baseBranch);
@@ -143,6 +145,7 @@ public class GitHubService implements GitService {
         // one.
         int checkoutBaseExitCode = checkoutBaseProcess.waitFor(1, TimeUnit.MINUTES) ? checkoutBaseProcess.exitValue() : 1;
         if (checkoutBaseExitCode != 0) {
+            checkoutBaseProcess.destroy();
             throw new Exception("Failed to checkout base branch: " + baseBranch);
         }
         ProcessBuilder createBranchPb = new ProcessBuilder("git", "checkout", "-b", branchName);
@@ -180,6 +183,7 @@ public class GitHubService implements GitService {
 
         int checkoutExitCode = checkoutProcess.waitFor(1, TimeUnit.MINUTES) ? checkoutProcess.exitValue() : 1;
         if (checkoutExitCode != 0) {
+            checkoutProcess.destroy();
             throw new Exception("Failed to checkout branch: " + branchName);
         }
         
@@ -191,25 +195,29 @@ public class GitHubService implements GitService {
         Process addProcess = addPb.start();
         int addExitCode = addProcess.waitFor(2, TimeUnit.MINUTES) ? addProcess.exitValue() : 1;
         if (addExitCode != 0) {
+            addProcess.destroy();
             throw new Exception("Failed to add changes");
         }
         
 
         ProcessBuilder commitPb = new ProcessBuilder("git", "commit", "-m", commitMessage);
         commitPb.directory(repoDir);
+        // Git reports "nothing to commit" on standard output, so both streams are read together.
+        commitPb.redirectErrorStream(true);
         Process commitProcess = commitPb.start();
 
-        // Commit is awaited without a timeout; its stderr is read only after exit, so very large
-        // error output could block the child first.
+        // Commit is awaited without a timeout; its output is read only after exit, so very large
+        // output could block the child first.
         int commitExitCode = commitProcess.waitFor();
         if (commitExitCode != 0) {
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(commitProcess.getErrorStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(commitProcess.getInputStream()));
             StringBuilder error = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
                 error.append(line).append("\n");
             }
+            reader.close();
             
             // An empty commit is treated as success and returns before the push, so nothing is
             // pushed when there are no changes.
@@ -226,6 +234,7 @@ public class GitHubService implements GitService {
         // A push that is still running after two minutes counts as a failure; exitValue is only
         // read once the wait returned true.
         boolean pushSuccess = pushProcess.waitFor(2, TimeUnit.MINUTES) && pushProcess.exitValue() == 0;
+        pushProcess.destroy();
 
         return pushSuccess;
     }

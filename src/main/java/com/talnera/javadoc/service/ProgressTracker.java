@@ -23,6 +23,7 @@ public class ProgressTracker {
     private int totalFilesInModules;
     private int filesToProcess;
     private int totalMethods;
+    private int methodsProcessed;
     private final List<Map<String, Object>> processedFiles = new ArrayList<>();
     private final Map<String, String> skippedFiles = new LinkedHashMap<>();
     private final Map<String, String> failedFiles = new LinkedHashMap<>();
@@ -38,6 +39,7 @@ public class ProgressTracker {
         totalFilesInModules = 0;
         filesToProcess = 0;
         totalMethods = 0;
+        methodsProcessed = 0;
         processedFiles.clear();
         skippedFiles.clear();
         failedFiles.clear();
@@ -81,13 +83,18 @@ public class ProgressTracker {
         filesToProcess = toProcess;
     }
 
+    /** Counts the methods of a file that are to be documented, before the LLM is asked. */
+    public synchronized void methodsFound(int count) {
+        totalMethods += count;
+    }
+
     public synchronized void fileProcessed(Path file, int methodsProcessed) {
         Map<String, Object> entry = new LinkedHashMap<>();
         entry.put("filename", file.toString());
         entry.put("methodsProcessed", methodsProcessed);
         entry.put("timestamp", LocalDateTime.now().toString());
         processedFiles.add(entry);
-        totalMethods += methodsProcessed;
+        this.methodsProcessed += methodsProcessed;
     }
 
     public synchronized void fileSkipped(Path file, String reason) {
@@ -131,6 +138,10 @@ public class ProgressTracker {
         return totalMethods;
     }
 
+    public synchronized int getMethodsProcessed() {
+        return methodsProcessed;
+    }
+
     public synchronized List<String> getSkippedFilesList() {
         return new ArrayList<>(skippedFiles.keySet());
     }
@@ -162,7 +173,7 @@ public class ProgressTracker {
         int percent = filesToProcess == 0 ? (complete ? 100 : 0) : done * 100 / filesToProcess;
         return String.format("%d/%d files done (%d%%): %d processed, %d failed, %d skipped, %d methods documented%s",
                 done, filesToProcess, percent, processedFiles.size(), failedFiles.size(), skippedFiles.size(),
-                totalMethods, aborted ? ", aborted" : "");
+                methodsProcessed, aborted ? ", aborted" : "");
     }
 
     /** Run time so far, or of the whole run once complete, such as "1m 05s". */
@@ -180,7 +191,7 @@ public class ProgressTracker {
     public synchronized String buildPrBody() {
         StringBuilder body = new StringBuilder("## Generated Javadoc\n\n")
                 .append("- Files processed: ").append(processedFiles.size()).append('\n')
-                .append("- Methods documented: ").append(totalMethods).append('\n')
+                .append("- Methods documented: ").append(methodsProcessed).append('\n')
                 .append("- Files skipped: ").append(skippedFiles.size()).append('\n')
                 .append("- Files failed: ").append(failedFiles.size()).append('\n')
                 .append("- Duration: ").append(getDuration()).append("\n\n### Files\n\n");

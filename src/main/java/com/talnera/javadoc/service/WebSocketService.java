@@ -60,9 +60,7 @@ public class WebSocketService {
         update.put("processedFiles", progressTracker.getProcessedFiles());
         update.put("skippedFiles", progressTracker.getSkippedFiles());
         update.put("totalMethods", progressTracker.getTotalMethods());
-        // methodsProcessed is filled from getTotalMethods, so it carries the same value as
-        // totalMethods.
-        update.put("methodsProcessed", progressTracker.getTotalMethods());
+        update.put("methodsProcessed", progressTracker.getMethodsProcessed());
         update.put("isComplete", progressTracker.isComplete());
         update.put("recentlyProcessedFiles", progressTracker.getRecentlyProcessedFiles(10));
         // Placeholder text until the run completes; the real PR body is set below.

@@ -17,9 +17,9 @@ public class PackageParser {
             while ((line = reader.readLine()) != null) {
                 line = line.trim();
                 if (line.startsWith("package ")) {
-                    // Strips the keyword and any trailing whitespace.
+                    // Strips the keyword and the semicolon with anything after it.
                     return line.replaceFirst("package\\s+", "")
-                               .replaceFirst("\\s*$", "");
+                               .replaceFirst("\\s*;.*$", "");
                 }
             }
         }
