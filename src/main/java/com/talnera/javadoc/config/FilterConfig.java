@@ -139,7 +139,6 @@ public class FilterConfig {
             .map(cls -> targetClassPatterns.getOrDefault("class", List.of()).stream()
                 .anyMatch(cls.getNameAsString()::contains))
             .orElse(false);
-        boolean processAllMethods = false;
             
         boolean methodMatches = methodPatterns.isEmpty() || 
             methodPatterns.stream().anyMatch(pattern -> 
