@@ -156,7 +156,6 @@ public class FilterConfig {
      * @return true if the file should be rejected, false otherwise
      */
     public boolean shouldRejectBasedOnPackage(String fileContent) {
-        return fileContent.contains("package com.talnera.javadoc") ||
-                fileContent.contains("package com.talnera.javadoc");
+        return fileContent.contains("package com.talnera.javadoc");
     }
 }
